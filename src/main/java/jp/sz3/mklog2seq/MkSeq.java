@@ -753,7 +753,7 @@ public class MkSeq {
         while(it.hasNext()){
             Task	task=(Task)it.next();
             int	idx=0;
-            Iterator<FuncCall> it2=task.funccalls.iterator();
+            Iterator<FuncCall> it2=new java.util.LinkedList<FuncCall>(task.funccalls).descendingIterator();
             while(it2.hasNext()){
                 FuncCall tmp=(FuncCall)it2.next();
                 if(tmp!=null){
