@@ -20,7 +20,7 @@ public class MkSeq {
     private final static int LOG_RESULT=5;
     private final static int LOG_MODE_RESULT=6;
     private final static int LOG_TASK=0;
-    private String root_path="";
+    private String root_path=".";
     private String START_LOG="^.*\\s+(.*\\..*)\\s*\\:\\s*(\\d+)\\s*\\:\\s*([a-zA-Z0-9@_\\:\\$\\.\\-\\+\\[\\] \\,\\*\\(\\)]*)(\\(.*\\))\\s+(start).*$";
     private String START_LOG2="^.*\\s+(.*\\..*)\\s*\\:\\s*(\\d+)\\s*\\:\\s*([a-zA-Z0-9@_\\:\\$\\.\\-\\+\\[\\] \\,\\*]*)(\\(.*\\))\\s+(start).*$";
     // regex group numbers, indexed by LOG_FILENAME..LOG_MODE
@@ -84,8 +84,7 @@ public class MkSeq {
             br = new BufferedReader(in);
             String s;
             while ((s = br.readLine()) != null) {
-                result+=new String(s.getBytes(enc)
-                        ,"utf-8")+"\n";
+                result+=s+"\n";
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -109,7 +108,7 @@ public class MkSeq {
             attr+=" class=\""+classname+"\"";
         }
         if(title!=null && title.length()>0){
-            attr+=" title=\""+title+"\"";
+            attr+=" title=\""+escapeHtml(title)+"\"";
         }
         attr.trim();
         if(mode==TAG_START){
@@ -124,6 +123,9 @@ public class MkSeq {
             result+="</"+tagname+">";
         }
         return	result;
+    }
+    public String escapeHtml(String text){
+        return	text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
     }
     public String runMacro_make_position(
             int lineno
@@ -172,7 +174,7 @@ public class MkSeq {
     public String runMacro_make_groupName(int gno,String name,String title,int tno){
         String result="";
         String tgno=runMacro_make_tgno_attr(tno,gno,0,0,0,0);
-        result=runMacro_make_tag("span","groupname",tgno,title,name,TAG_START_END);
+        result=runMacro_make_tag("span","groupname",tgno,title,escapeHtml(name),TAG_START_END);
         result=runMacro_make_position(0,tno,gno,0,
                 tno,gno,0,result,TAG_START_END,false);
         result+="&nbsp;&nbsp;";
@@ -181,7 +183,7 @@ public class MkSeq {
     public String runMacro_make_taskName(int tno,String name,String title){
         String result="";
         String tgno=runMacro_make_tgno_attr(tno,0,0,0,0,0);
-        result=runMacro_make_tag("span","taskname",tgno,title,name,TAG_START_END);
+        result=runMacro_make_tag("span","taskname",tgno,title,escapeHtml(name),TAG_START_END);
         result	=	runMacro_make_position(0,
                 tno,0,0,
                 tno,0,0,result
@@ -247,7 +249,7 @@ public class MkSeq {
 
         String tgno=runMacro_make_tgno_attr(tno,gno,callnums,last_tno,last_gno,last_callnums);
 
-        String fn=runMacro_make_tag("span","funcname","",log,funcname,TAG_START_END);
+        String fn=runMacro_make_tag("span","funcname","",log,escapeHtml(funcname),TAG_START_END);
         String fa=runMacro_make_tag("span","funcargs","",args,"()",TAG_START_END);
         String fb=runMacro_make_tag("span","funcbody","","",fn+fa,TAG_START_END);
         String func=runMacro_make_tag("div","",tgno,"",fb,TAG_START_END);
@@ -258,11 +260,11 @@ public class MkSeq {
             line_width=(gno+tno);
         }
         String title=funcname+args;
-        String	body=filename;
+        String	body=escapeHtml(filename);
         int indexof=filename.lastIndexOf("/");
         if(indexof<0)indexof=filename.lastIndexOf("\\");
         if(indexof>=0){
-            body=filename.substring(indexof+1);
+            body=escapeHtml(filename.substring(indexof+1));
         }
         if(last_gno>=0){
             line_width=Math.abs(line_width);
@@ -306,7 +308,7 @@ public class MkSeq {
         else{
             line=runMacro_make_tag("span","logstartnewline","","","<br><br>",TAG_START_END);
 
-            String ls=runMacro_make_tag("span","logstart","","","logstart "+taskname,TAG_START_END);
+            String ls=runMacro_make_tag("span","logstart","","","logstart "+escapeHtml(taskname),TAG_START_END);
             line+=runMacro_make_position(lineno,tno,gno,callnums
                     ,last_tno,last_gno,last_callnums,ls
                     ,TAG_START_END,false);
@@ -375,8 +377,8 @@ public class MkSeq {
         }
         String tgno=runMacro_make_tgno_attr(tno,gno,callnums,last_tno,last_gno,last_callnums);
 
-        String fe=runMacro_make_tag("span",classfuncne,"",log,mode,TAG_START_END);
-        String fr=runMacro_make_tag("span",classfuncresult,"","",result,TAG_START_END);
+        String fe=runMacro_make_tag("span",classfuncne,"",log,escapeHtml(mode),TAG_START_END);
+        String fr=runMacro_make_tag("span",classfuncresult,"","",escapeHtml(result),TAG_START_END);
         String fb=runMacro_make_tag("span",classfuncresultbody,"","",fe+fr,TAG_START_END);
         String rs=runMacro_make_tag("div","",tgno,"",fb,TAG_START_END);
         String td1=runMacro_make_tag("td","","","","",TAG_END);
@@ -407,7 +409,7 @@ public class MkSeq {
         }
         else{
             line = runMacro_make_tag("hr","logend","width=100%","","",TAG_START_END);
-            String le=runMacro_make_tag("span","logend","","","logend "+taskname,TAG_START_END);
+            String le=runMacro_make_tag("span","logend","","","logend "+escapeHtml(taskname),TAG_START_END);
             line+=runMacro_make_position(lineno,tno,gno,callnums
                     ,last_tno,last_gno,last_callnums,le
                     ,TAG_START_END,false
@@ -573,26 +575,21 @@ public class MkSeq {
                 }
                 else if(line.startsWith("@pos_life=")){
                     mPos_life=Integer.valueOf(line.substring(10));
-                    return;
                 }
                 else if(line.startsWith("@pos_task=")){
                     mPos_task=Integer.valueOf(line.substring(10));
                 }
                 else if(line.startsWith("@TaskXs=")){
                     mTaskXS=Integer.valueOf(line.substring(8));
-                    return;
                 }
                 else if(line.startsWith("@groupXs=")){
                     mGroupXS=Integer.valueOf(line.substring(9));
-                    return;
                 }
                 else if(line.startsWith("@pos_arg=")){
                     mPos_arg=Integer.valueOf(line.substring(9));
-                    return;
                 }
                 else if(line.startsWith("@pos_com=")){
                     mPos_com=Integer.valueOf(line.substring(9));
-                    return;
                 }
                 else if(line.matches(".*,[0-9]+,.*")){
                     String	tmp[]=line.split(",");

@@ -166,8 +166,7 @@ public class SWTWindow {
 				// ブラウザで表示
 				try {
 					Desktop desktop = Desktop.getDesktop();
-					String url = "file://" + tmpFilename.replaceAll("\\\\", "/");
-					URI uri = new URI(url);
+					URI uri = file.toURI();
 					desktop.browse(uri);
 				} catch (Exception exc) {
 					exc.printStackTrace();

@@ -2,6 +2,9 @@ package jp.sz3.mklog2seq;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +49,10 @@ class MkSeqTest {
         assertTrue(html.indexOf("logend メインタスク") > html.indexOf(">end</span>"));
         assertTrue(headder(html).contains("title=\"main.c\">main.c</span>"));
         assertTrue(headder(html).contains("gno=1 cno=0 class=\"groupname\" title=\"net.c\">net.c</span>"));
+
+        html = mkseq("12:00:00 main.c:10:main(name=\"a<b>\") start\n12:00:01 main.c:20:main return(\"<none>\")");
+        assertTrue(html.contains("class=\"funcargs\" title=\"(name=&quot;a&lt;b&gt;&quot;)\">()</span>"));
+        assertTrue(html.contains("class=\"funcresult\">&quot;&lt;none&gt;&quot;</span>"));
     }
 
     @Test
@@ -68,7 +75,7 @@ class MkSeqTest {
 
     @Test
     void groupDefinitions() {
-        String html = headder(mkseq(NESTED_LOG, "# .*,0,Hash", "; .*,0,Semicolon", ".*net.*,1,Network"));
+        String html = headder(mkseq(NESTED_LOG, "# .*,0,Hash", "@pos_life=3", "; .*,0,Semicolon", ".*net.*,1,Network"));
         assertTrue(html.contains(">Network</span>"));
         assertFalse(html.contains("net.c</span>") || html.contains("Hash") || html.contains("Semicolon"));
 
@@ -103,5 +110,11 @@ class MkSeqTest {
         assertFalse(html.contains(">main</span>") || html.contains("init"));
         assertTrue(html.contains(">connect</span>") && html.contains(">log_write</span>"));
         assertFalse(html.contains("NotStart") || html.contains("NotFound"));
+    }
+
+    @Test
+    void readFile() throws Exception {
+        Files.writeString(Path.of("target/sjis-log.txt"), "12:00:00 main.c:10:main(名前=1) start\n", Charset.forName("Shift_JIS"));
+        assertEquals(List.of("12:00:00 main.c:10:main(名前=1) start"), new MkSeq().readFile("target/sjis-log.txt", "Shift_JIS"));
     }
 }
