@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -748,18 +749,16 @@ public class MkSeq {
     public FindNameResult popName(){
         Iterator<Task> it=mTasks.iterator();
         while(it.hasNext()){
-            Task	task=(Task)it.next();
-            int	idx=0;
-            Iterator<FuncCall> it2=new java.util.LinkedList<FuncCall>(task.funccalls).descendingIterator();
+            Task	task=it.next();
+            Iterator<FuncCall> it2=new LinkedList<FuncCall>(task.funccalls).descendingIterator();
             while(it2.hasNext()){
-                FuncCall tmp=(FuncCall)it2.next();
+                FuncCall tmp=it2.next();
                 if(tmp!=null){
                     int callnums=0;
                     FindNameResult	result=makeFindNameResult(task,callnums,tmp);
                     task.funccalls.remove(tmp);
                     return	result;
                 }
-                idx++;
             }
         }
         return	null;
@@ -1077,9 +1076,9 @@ public class MkSeq {
                                     ,last_gno
                                     ,last_tno
                                     ,last_callnums
-                                    ,filename.toString()
-                                    ,lineno.toString()
-                                    ,mode.toString()
+                                    ,filename
+                                    ,lineno
+                                    ,mode
                                     ,"Log("+logLineNo+"):"+line
                                     ,taskname
                     );
@@ -1176,8 +1175,8 @@ public class MkSeq {
                             int tno=tmp.task.no;
                             int callnums=tmp.funccall.group.callnums;
                             int top =tmp.top;
-                            String returnname=new String(tmp.funccall.returnname);
-                            String lastreturnname=new String(tmp.funccall.lastreturnname);
+                            String returnname=tmp.funccall.returnname;
+                            String lastreturnname=tmp.funccall.lastreturnname;
                             String stack_funcname=tmp.funccall.funcname;
                             String log=tmp.funccall.log;
                             int logNo=tmp.funccall.logLineNo;
@@ -1233,7 +1232,7 @@ public class MkSeq {
                                     stack_funcname="???:mismatch func!!, log='"+funcname+"', stack:'"+stack_funcname+"'";
                                 }
                                 runMacro_setApiResult(lno+1	,stack_funcname	,funcresult	,gno,tno	,callnums
-                                        ,last_gno	,last_tno	,last_callnums	,filename.toString()	,lineno.toString()	,mode.toString(),
+                                        ,last_gno	,last_tno	,last_callnums	,filename	,lineno	,mode,
                                         "Log("+logLineNo+"):"+line,LOG_NORMAL,taskname
                                 );
                             }
@@ -1245,7 +1244,7 @@ public class MkSeq {
                         String mes=String.format("%s(%d) : can't found start(%s)\n",filename,logLineNo,funcname);
                         error(mes);
                         runMacro_setApiResult(	lno+1,	"???:func start log not found!!, "+funcname	,funcresult
-                                ,-1	,-1	,-1	,	-1	,	-1	,	-1	,filename.toString(),lineno.toString()
+                                ,-1	,-1	,-1	,	-1	,	-1	,	-1	,filename,lineno
                                 ,"no start log(func="+funcname+"():"+mode,"Log("+logLineNo+"):"+line	,LOG_NOTSTART,	taskname
                         );
                     }

@@ -160,8 +160,7 @@ public class SWTWindow {
 				
 				// seq.htmlに出力
 				File file = new File("seq.html");
-				String tmpFilename = file.getAbsolutePath();
-				writeFile(tmpFilename,result);
+				writeFile(file.getAbsolutePath(),result);
 				
 				// ブラウザで表示
 				try {
