@@ -361,24 +361,24 @@ public class MkSeq {
             last_x=0;
         }
         int x_offset=x-last_x;
-        String classfuncne="funcend";
+        String classfuncend="funcend";
         String classfuncresult="funcresult";
         String classfuncresultbody="funcresultbody";
         if(log_mode!=LOG_NORMAL ){
             if(log_mode==LOG_NOTEND){
-                classfuncne="NotFoundfuncend";
+                classfuncend="NotFoundfuncend";
                 classfuncresult="NotFoundfuncresult";
                 classfuncresultbody="NotFoundfuncresultbody";
             }
             else if(log_mode==LOG_NOTSTART) {
-                classfuncne = "NotStartFuncend";
+                classfuncend = "NotStartFuncend";
                 classfuncresult = "NotStartFuncresult";
                 classfuncresultbody = "NotStartFuncresultbody";
             }
         }
         String tgno=runMacro_make_tgno_attr(tno,gno,callnums,last_tno,last_gno,last_callnums);
 
-        String fe=runMacro_make_tag("span",classfuncne,"",log,escapeHtml(mode),TAG_START_END);
+        String fe=runMacro_make_tag("span",classfuncend,"",log,escapeHtml(mode),TAG_START_END);
         String fr=runMacro_make_tag("span",classfuncresult,"","",escapeHtml(result),TAG_START_END);
         String fb=runMacro_make_tag("span",classfuncresultbody,"","",fe+fr,TAG_START_END);
         String rs=runMacro_make_tag("div","",tgno,"",fb,TAG_START_END);
