@@ -656,7 +656,7 @@ public class MkSeq {
     private	ArrayList<Task> mTasks=new	ArrayList<Task>();
     public Task getTaskDefs(String name){
         int nn=0;
-        Iterator<Task> it=mTasks.iterator();
+        Iterator<Task> it;
         for(it=mTasks.iterator();it.hasNext();){
             Task tmp=it.next();
             if(tmp.name.equals(name)){
